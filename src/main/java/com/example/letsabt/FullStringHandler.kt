@@ -1,0 +1,6 @@
+package com.example.letsabt
+
+fun MainActivity.publishFullString(fullString: String) {
+    receivedData.value = fullString
+    handleIncomingData(fullString)
+}
