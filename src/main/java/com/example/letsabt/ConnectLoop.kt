@@ -53,7 +53,7 @@ suspend fun MainActivity.connectLoop(
             isConnected = true
             connectedDeviceName.value = device.name ?: device.address
 
-            getPrefs().edit().putString("last_device", device.address).apply()
+            prefs.edit().putString("last_device", device.address).apply()
             listenForData()
 
             withContext(Dispatchers.Main) {

@@ -48,7 +48,6 @@ import androidx.core.content.ContextCompat
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,7 +58,7 @@ class MainActivity : ComponentActivity() {
     private val bluetoothManager: BluetoothManager? by lazy {
         getSystemService(BluetoothManager::class.java)
     }
-    private val bluetoothAdapter: BluetoothAdapter? by lazy {
+    val bluetoothAdapter: BluetoothAdapter? by lazy {
         bluetoothManager?.adapter
     }
 
@@ -82,7 +81,7 @@ class MainActivity : ComponentActivity() {
     private var showDeviceList by mutableStateOf(true)
     private var pairedDevices by mutableStateOf<List<BluetoothDevice>>(emptyList())
 
-    private val prefs: SharedPreferences by lazy {
+    val prefs: SharedPreferences by lazy {
         getSharedPreferences("letsabt_prefs", Context.MODE_PRIVATE)
     }
 
@@ -205,38 +204,10 @@ class MainActivity : ComponentActivity() {
             requestBluetoothPermission()
             return
         }
+        // connectLoop (ConnectLoop.kt) retries, falls back to the insecure socket, saves the address
+        // for tryReconnectLastDevice, starts the read loop and sends the first command.
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                // Discovery still running slows down an RFCOMM connect, so it is stopped first.
-                bluetoothAdapter?.cancelDiscovery()
-                // Serial port profile UUID
-                val socket = device.createRfcommSocketToServiceRecord(
-                    UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-                )
-                // Blocks until the link is up or throws IOException, so it runs on the IO
-                // dispatcher. The fields below are set only after it succeeds.
-                socket.connect()
-                bluetoothSocket = socket
-                inputStream = socket.inputStream
-                outputStream = socket.outputStream
-                isConnected = true
-                // tryReconnectLastDevice reads this address on the next start.
-                prefs.edit().putString("last_device", device.address).apply()
-                // The callbacks change Compose state such as showDeviceList, so they are switched
-                // to the main thread.
-                withContext(Dispatchers.Main) {
-                    connectedDeviceName.value = device.name ?: device.address
-                    onConnected()
-                }
-                // Started only after the streams are assigned and isConnected is true, because the
-                // read loop exits at once while isConnected is false.
-                listenForData()
-            } catch (e: IOException) {
-                Log.e("BT_LOG", "Connection failed", e)
-                withContext(Dispatchers.Main) {
-                    onError()
-                }
-            }
+            connectLoop(device, onConnected, onError)
         }
     }
 
@@ -306,17 +277,17 @@ class MainActivity : ComponentActivity() {
                         val part = String(buffer, 0, count)
                         Log.d("BT_LOG", "Received raw -> $part")
                         collected.append(part)
-                        // Messages end with CRLF. The text before it is trimmed, and the delete
-                        // removes the text plus both terminator characters. For example,
-                        // "ab\r\ncd" hands "ab" on and keeps "cd" for the next read.
-                        if (collected.contains("\r\n")) {
+                        // Messages end with CRLF. Each complete one is trimmed and handed on, and the
+                        // delete removes the text plus both terminator characters. For example,
+                        // "ab\r\ncd\r\nef" hands "ab" and "cd" on and keeps "ef" for the next read.
+                        while (collected.contains("\r\n")) {
                             val end = collected.indexOf("\r\n")
                             val fullMsg = collected.substring(0, end).trim()
                             collected.delete(0, end + 2)
-                            // handleIncomingData writes Compose state, so it runs on the main
+                            // publishFullString writes Compose state, so it runs on the main
                             // thread.
                             withContext(Dispatchers.Main) {
-                                handleIncomingData(fullMsg)
+                                publishFullString(fullMsg)
                             }
                         }
                     }
