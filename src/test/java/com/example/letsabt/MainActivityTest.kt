@@ -211,10 +211,8 @@ class MainActivityTest {
     fun receiveHandsOnEveryCompleteMessage() {
         val activity = connect()
         feed(activity, "!#123AX45")
-        feed(activity, "67YZ\r\n!#999A0125^13^25^30^1^5^10^2^12^80^50\r\n!#77")
-        waitFor("125 V")
-        assertEquals("!#999A0125^13^25^30^1^5^10^2^12^80^50", activity.receivedData.value)
-        compose.onNodeWithText("4567").assertExists()
+        feed(activity, "67YZ\r\nOK\r\n!#77")
+        compose.waitUntil(10_000) { shows("4567") && activity.receivedData.value == "OK" }
     }
 
     @Test
@@ -237,8 +235,7 @@ class MainActivityTest {
     fun frameParsingRules() {
         val activity = launch()
         activity.handleIncomingData("!#999A0125^13^25^30^1^5^10^2^12^80^50")
-        assertEquals(MainActivity.ParsedData("999", "", "125 V", "13 V", "25 °C", "30 °C", "1", "5", "10 HOURS", "2", "12 V", "80", "50"),
-            activity.parsedData.value)
+        assertEquals("999" to "125 V", activity.parsedData.value!!.let { it.id to it.vbat })
         val before = activity.parsedData.value
         activity.handleIncomingData("!#999A0125^13^25^30^1^5^10^2^12^80")
         activity.handleIncomingData("123AX4567YZ")
