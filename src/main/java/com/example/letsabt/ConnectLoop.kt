@@ -3,7 +3,6 @@ package com.example.letsabt
 import android.bluetooth.BluetoothDevice
 import android.util.Log
 import android.widget.Toast
-import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -67,9 +66,10 @@ suspend fun MainActivity.connectLoop(
 
             connected = true
 
-        } catch (e: IOException) {
+        } catch (e: Exception) {
+            // Also catches the reflection errors of the socket fallbacks, which wrap their cause.
             attempts++
-            Log.e("BT_LOG", "IOException on attempt $attempts: ${e.message}")
+            Log.e("BT_LOG", "Exception on attempt $attempts: $e")
             disconnectBluetooth()
             delay(1000)
 

@@ -154,6 +154,9 @@ class MainActivity : ComponentActivity() {
             return
         }
         if (!bluetoothAdapter!!.isEnabled) {
+            // On Android 12+ the request needs BLUETOOTH_CONNECT, so without it the permission
+            // callback makes the request once permission is granted.
+            if (!hasBtPermission()) return
             Log.d("BT_LOG", "Requesting user to enable Bluetooth")
             val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             // The result is not awaited. The device list is not refreshed when the user turns
@@ -248,8 +251,10 @@ class MainActivity : ComponentActivity() {
         if (!lastAddress.isNullOrEmpty()) {
             Log.d("BT_LOG", "Trying reconnect to last device: $lastAddress")
             // Only bonded devices are searched, so a last device that is no longer bonded is
-            // skipped.
-            val device = bluetoothAdapter?.bondedDevices?.firstOrNull { it.address == lastAddress }
+            // skipped. Reading them needs permission, so without it the permission callback
+            // reconnects.
+            val device = if (!hasBtPermission()) null
+            else bluetoothAdapter?.bondedDevices?.firstOrNull { it.address == lastAddress }
             device?.let {
                 connectToDevice(it, onConnected = {
                     showDeviceList = false

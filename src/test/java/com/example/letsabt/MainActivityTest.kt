@@ -15,10 +15,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.IOException
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -123,7 +126,13 @@ class MainActivityTest {
     @Test
     fun bluetoothOffOrMissing() {
         shadowOf(adapter).setEnabled(false)
+        shadowOf(app).denyPermissions(*btPermissions)
         val activity = launch()
+        // On Android 12+ the enable request needs the permission, so it waits for the answer.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(app).grantPermissions(*btPermissions)
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED)
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivity.action)
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
@@ -153,21 +162,43 @@ class MainActivityTest {
         assertEquals("00:11:22:33:44:55", activity.prefs.getString("last_device", null))
     }
 
+    /** As on Android 12+, reading the bonded devices without BLUETOOTH_CONNECT throws. */
+    @Implements(BluetoothAdapter::class)
+    class GuardedAdapter : ShadowBluetoothAdapter() {
+        @Implementation
+        override fun getBondedDevices(): Set<BluetoothDevice>? =
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) ==
+                PackageManager.PERMISSION_GRANTED) super.getBondedDevices() else throw SecurityException("BLUETOOTH_CONNECT")
+    }
+
     @Test
+    @Config(shadows = [GuardedAdapter::class])
     fun reconnectAtStart() {
         val prefs = app.getSharedPreferences("letsabt_prefs", 0)
         prefs.edit().putString("last_device", "66:77:88:99:AA:BB").commit()
         launch()
         compose.onNodeWithText("Paired devices").assertExists()
 
+        // Without permission the reconnect waits for the granted answer.
         prefs.edit().putString("last_device", "00:11:22:33:44:55").commit()
-        launch()
+        shadowOf(app).denyPermissions(*btPermissions)
+        val activity = launch()
+        shadowOf(app).grantPermissions(*btPermissions)
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED)
         waitFor("STATUS")
     }
 
-    /** Its insecure socket is the shared secure one, closed by the test, so every connect fails. */
+    /**
+     * Its insecure socket is the shared secure one, closed by the test, so every connect fails. As
+     * on a phone, it makes no secure socket while the adapter is off.
+     */
     @Implements(BluetoothDevice::class)
     class RefusingDevice : ShadowBluetoothDevice() {
+        @Implementation
+        override fun createRfcommSocketToServiceRecord(uuid: UUID?): BluetoothSocket =
+            if (BluetoothAdapter.getDefaultAdapter().isEnabled) super.createRfcommSocketToServiceRecord(uuid)
+            else throw IOException("Bluetooth is not enabled")
+
         @Implementation
         protected fun createInsecureRfcommSocket(channel: Int): BluetoothSocket = createRfcommSocketToServiceRecord(null)
     }
@@ -197,6 +228,12 @@ class MainActivityTest {
         // shows() runs the main looper, where onError shows the toast.
         compose.waitUntil(15_000) { shows("Paired devices") && ShadowToast.getTextOfLatestToast() == "Failed to connect" }
         assertFalse(activity.isConnected)
+
+        // With the adapter off the reflected channel-1 fallback throws too, and ends the same way.
+        ShadowToast.reset()
+        shadowOf(adapter).setEnabled(false)
+        compose.onNodeWithText("HC-05").performClick()
+        compose.waitUntil(15_000) { shows("Paired devices") && ShadowToast.getTextOfLatestToast() == "Failed to connect" }
     }
 
     @Test
