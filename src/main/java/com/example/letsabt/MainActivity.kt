@@ -250,11 +250,10 @@ class MainActivity : ComponentActivity() {
         // Covers both a missing key and an empty stored address.
         if (!lastAddress.isNullOrEmpty()) {
             Log.d("BT_LOG", "Trying reconnect to last device: $lastAddress")
-            // Only bonded devices are searched, so a last device that is no longer bonded is
-            // skipped. Reading them needs permission, so without it the permission callback
-            // reconnects.
-            val device = if (!hasBtPermission()) null
-            else bluetoothAdapter?.bondedDevices?.firstOrNull { it.address == lastAddress }
+            // Only the bonded devices that refreshDeviceList has just read are searched, so a last
+            // device that is no longer bonded is skipped. Without permission that list is empty,
+            // and the permission callback reconnects.
+            val device = pairedDevices.firstOrNull { it.address == lastAddress }
             device?.let {
                 connectToDevice(it, onConnected = {
                     showDeviceList = false
