@@ -340,11 +340,11 @@ class MainActivity : ComponentActivity() {
                     // Drops the first 4 characters, removes every "A" and strips leading zeros.
                     // For example "123A0125" becomes "125", shown as "125 V"; an all-zero value
                     // becomes "", shown as " V".
-                    val dimClean = parts[0].drop(4).replace("A", "").replaceFirst(Regex("^0+"), "")
+                    val vbatClean = parts[0].drop(4).replace("A", "").replaceFirst(Regex("^0+"), "")
                     // The arguments are positional, so their order must match the declaration
                     // order of ParsedData's fields.
                     parsedData.value = ParsedData(
-                        id, savedSN.value, "$dimClean V", "${parts[1]} V",
+                        id, savedSN.value, "$vbatClean V", "${parts[1]} V",
                         "${parts[2]} °C", "${parts[3]} °C",
                         parts[4], parts[5], "${parts[6]} HOURS", parts[7],
                         "${parts[8]} V", parts[9], parts[10]
